@@ -27,11 +27,9 @@ public class BufferFormatter {
 		// For esiz 4 the mask becomes "+%03d", so 7 is written as "+007". The sign always takes
 		// the first byte.
 		String mask = String.format("+%%0%dd",esiz - 1);
-		// The value is made positive so the sign byte can be set by hand. Integer.MIN_VALUE stays
-		// negative after this step.
-		if(neg)
-			iV = -iV; // coordenad e formatador java n‹o combinam
-		byte[] val = String.format(mask,iV).getBytes();
+		// The value is made positive so the sign byte can be set by hand; as a long, so that
+		// Integer.MIN_VALUE turns positive too.
+		byte[] val = String.format(mask,Math.abs((long)iV)).getBytes(); // coordenad e formatador java n‹o combinam
 		if(neg)
 			val[0] = '-';
 		// Copies exactly esiz bytes. A longer formatted value is cut short, and a shorter one

@@ -96,8 +96,10 @@ Type D
  */
 
 	public	Date getDataD(int aSiz) throws IOException {
-		// aSiz is not used; the date is always read the same way.
-		return ADSWPBufferBuilder.getDateBuffer(mADSData,true);
+		// A size of exactly 8 means a date. Any other size is read as a time, as addDataD writes it.
+		if(aSiz == 8)
+			return ADSWPBufferBuilder.getDateBuffer(mADSData,true);
+		return ADSWPBufferBuilder.getTimeBuffer(mADSData,true);
 	}
 /**
 Type N

@@ -166,12 +166,11 @@ public class ParameterList extends ArrayList<ParameterInfo> {
 			
 			if(p.outputOnly)
 				continue;
-			// secondd is ignored here, so two-dimensional arrays are undercounted compared with
-			// what the formatter loops handle.
-			if (p.occurrs <= 1)
+			// A two-dimensional array counts occurrs times secondd, as the formatter loops do.
+			if (p.occurrs <= 1 && p.secondd == 0)
 				tSize += p.esize;
 			else
-				tSize += p.occurrs * p.esize;
+				tSize += p.occurrs * Math.max(1, p.secondd) * p.esize;
 		}
 		return tSize;
 	}
@@ -183,10 +182,10 @@ public class ParameterList extends ArrayList<ParameterInfo> {
 			
 			if(p.inputOnly)
 				continue;
-			if (p.occurrs <= 1)
+			if (p.occurrs <= 1 && p.secondd == 0)
 				tSize += p.esize;
 			else
-				tSize += p.occurrs * p.esize;
+				tSize += p.occurrs * Math.max(1, p.secondd) * p.esize;
 		}
 		return tSize;
 	}
