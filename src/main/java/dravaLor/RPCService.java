@@ -107,7 +107,6 @@ Progress based informations
 //Parametros editados
 			if(!mBuffFmt.addMessageParameters(in,0,mParmLst,mRequest))
 				throw new Exception();
-//Para mensagem de erro
 			in = mRequest.toByteArray();
 // CALL !
 			int oLen = mBroker.invoke(in,in.length,mIOBuffer,mIOBuffer.length);
@@ -120,7 +119,7 @@ Progress based informations
 			marshal.setInputStream(new ByteArrayInputStream(aux,0,oLen));
 		} catch(Exception e) {
 // Error message: program name and parameter formats
-			lista = new String(in).substring(0,8) + "(";
+			lista = new String(mRequest.toByteArray(),0,8) + "(";
 			for ( ParameterInfo parm : mParmLst ) {
 				if(lista.length() > 9)
 					lista += ",";

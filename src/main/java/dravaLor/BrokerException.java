@@ -1,0 +1,10 @@
+package dravaLor;
+
+/**
+ * A broker call that failed.
+ */
+public class BrokerException extends Exception {
+	public BrokerException(String aMessage) {
+		super(aMessage);
+	}
+}
