@@ -26,10 +26,11 @@ Data to broker
 	/**
 	 * The format is parsed before the header is written, because the header includes the parameter
 	 * count and format.
+	 * @throws IllegalArgumentException when the format doesn't parse or the header can't be written
 	 */
 	public ParameterHandler(String aSubProg, byte[] aParmFmt) {
-		mParmLst.parse(aParmFmt,0);
-		mParmLst.generateMessageHeader(mRPCData,aSubProg);
+		if(mParmLst.parse(aParmFmt,0) < 0 || !mParmLst.generateMessageHeader(mRPCData,aSubProg))
+			throw new IllegalArgumentException("Bad parameter format for " + aSubProg);
 	}
 
 	public ByteArrayOutputStream getOutputStream() {

@@ -33,7 +33,7 @@ public class ParameterList extends ArrayList<ParameterInfo> {
 			return -1;
 // format: Broker nick names
 		v = aSrc[aOffs++] - 64;
-		if((ParameterInfo.VALID_TYPES_MASK & (1 << v)) == 0)
+		if(v < 0 || v > 31 || (ParameterInfo.VALID_TYPES_MASK & (1 << v)) == 0)
 			return -1;
 		p.format = (byte)v;
 		if(aOffs >= aLen)

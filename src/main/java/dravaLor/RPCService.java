@@ -60,8 +60,12 @@ Broker data handling interface
 	 */
 	public void	closeConversation() throws Exception {
 		if(mConnected) {
-			mBroker.logoff();
-			mBroker.disconnect();
+			try {
+				mBroker.logoff();
+			} finally {
+				mConnected = false;
+				mBroker.disconnect();
+			}
 		}
 		mConnected = false;
 	}
@@ -138,8 +142,8 @@ Progress based informations
 		// Each call replaces the request stream and the parameter list. The formatter is reused.
 		mRequest = new ByteArrayOutputStream();
 		mParmLst = new ParameterList();
-		mParmLst.parse(aFormat,0);
-		mParmLst.generateMessageHeader(mRequest, aSubProg);
+		if(mParmLst.parse(aFormat,0) < 0 || !mParmLst.generateMessageHeader(mRequest, aSubProg))
+			throw new IllegalArgumentException("Bad parameter format for " + aSubProg);
 		marshal.resetOutput(mParmLst);
 	}
 /**
