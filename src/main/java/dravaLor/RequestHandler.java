@@ -88,7 +88,7 @@ public class RequestHandler {
 
 	private byte mResponse[] = new byte[80000];
 	private byte mOutput[] = new byte[80000];
-	private byte mBrkInfo[] = new byte[192];
+	private byte mBrkInfo[] = new byte[BROKER_INFOBLK_LEN];
 
 	private boolean hasInfoBlk = true;
 	private int mOffs;
@@ -256,7 +256,6 @@ public class RequestHandler {
 	}
 
 	private boolean buildResponseTrailer() {
-		String aux = null;
 		int resplen = mOffs - startMsg;
 		StringBuffer sb = new StringBuffer();
 		if (mApiCod == 10) {
@@ -268,7 +267,7 @@ public class RequestHandler {
 		if (mApiCod > 3) {
 			sb.append(BRK_END_STAT_TEXT);
 		}
-		return setTrailer(sb, aux);
+		return setTrailer(sb, null);
 	}
 
 	private boolean setErrorMessage(String aMsg) {
@@ -294,8 +293,7 @@ public class RequestHandler {
 			return false;
 		}
 		String s = String.format("%05d9999O", Math.abs(errco%10000));
-		byte b[] = s.getBytes();
-		System.arraycopy(b,0,mResponse,startMsg+BRK_INB_ERR_CD_POS,s.length());
+		System.arraycopy(s.getBytes(),0,mResponse,startMsg+BRK_INB_ERR_CD_POS,s.length());
 		mResponse[startMsg+BRK_INB_LIBN_POS-1] = '1';
 		if (mTraceLevel >= BRK_TRACE_ERROR) {
 			System.out.println("Building error message for RC = " + errco);
