@@ -152,13 +152,13 @@ public class BufferFormatter {
 	}
 
 /**
- * @param mList the list of parameters
+ * @param aList the list of parameters
  * @param aOutBuff
  * @param aOffs
  * @param aInput binary data 
  * @return
  */
-	public int buildResultParms(ArrayList<ParameterInfo> mList, byte[] aOutBuff, int aOffs, byte[] aInput) {
+	public int buildResultParms(ArrayList<ParameterInfo> aList, byte[] aOutBuff, int aOffs, byte[] aInput) {
 		int		count;
 		ByteArrayInputStream lInp;
 
@@ -167,7 +167,7 @@ public class BufferFormatter {
 		targetOffset = aOffs;
 		lInp = new ByteArrayInputStream(aInput);
 
-		for(ParameterInfo p : mList) {
+		for(ParameterInfo p : aList) {
 // filter out input parameters... You bastard !
 			if(p.inputOnly)
 				continue;
@@ -259,16 +259,16 @@ public class BufferFormatter {
 	 * Adds parameters to message (sendings) transforming canonic data to binary data
 	 * @param source
 	 * @param offset
-	 * @param mList
+	 * @param aList
 	 * @param aOut
 	 * @return
 	 * @throws Exception
 	 */
-	public boolean addMessageParameters(byte[] source, int offset, ArrayList<ParameterInfo> mList, OutputStream aOut) throws Exception {
+	public boolean addMessageParameters(byte[] source, int offset, ArrayList<ParameterInfo> aList, OutputStream aOut) throws Exception {
 		sourceData = source;
 		sourceOffset = offset;
 		int count;
-		for(ParameterInfo p : mList) {
+		for(ParameterInfo p : aList) {
 // filter out output parameters... You bastard !
 // BROKER is no mirror
 			if(p.outputOnly)

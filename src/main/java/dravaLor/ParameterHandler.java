@@ -152,21 +152,21 @@ Type P
 	Type I, 1-, 2 - o 4-bytes, transmits integer numbers.
 	*/
 	public	void addDataI(String aData, int aSiz) throws IOException {
-		int aValue;
+		int value;
 		
 		try {
 		 // Any parse failure becomes a plain IOException with no message.
-		 aValue = Integer.parseInt(aData);
+		 value = Integer.parseInt(aData);
 		} catch(Exception e) {
 			throw new IOException();
 		}
 		// A 1-byte value writes only the low 8 bits.
 		if(aSiz == 1)
-			mRPCData.write((byte)aValue);
+			mRPCData.write((byte)value);
 		else if(aSiz == 2)
-			mRPCData.write(ADSWPBufferBuilder.prepareIntBuffer((short)aValue));
+			mRPCData.write(ADSWPBufferBuilder.prepareIntBuffer((short)value));
 		else
-			mRPCData.write(ADSWPBufferBuilder.prepareIntBuffer(aValue));
+			mRPCData.write(ADSWPBufferBuilder.prepareIntBuffer(value));
 	}
 /**
 	Type D, 8-bytes Date, otherwise Time data.

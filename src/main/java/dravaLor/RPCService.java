@@ -106,20 +106,20 @@ Progress based informations
 
 		try {
 // Bytes received from broker
-			byte[] mIOBuffer = new byte[64000];
+			byte[] ioBuffer = new byte[64000];
 
 //Parametros editados
 			if(!mBuffFmt.addMessageParameters(in,0,mParmLst,mRequest))
 				throw new Exception();
 			in = mRequest.toByteArray();
 // CALL !
-			int oLen = mBroker.invoke(in,in.length,mIOBuffer,mIOBuffer.length);
+			int oLen = mBroker.invoke(in,in.length,ioBuffer,ioBuffer.length);
 			// An empty reply counts as success, and marshal keeps its previous input.
 			if(oLen <= 0)
 				return true;
 			byte[] aux = new byte[64000];
 // Informa o buffer de destino e torna a alterar a por o stream que ele retornou
-			oLen = mBuffFmt.buildResultParms(mParmLst,aux,0,mIOBuffer);
+			oLen = mBuffFmt.buildResultParms(mParmLst,aux,0,ioBuffer);
 			marshal.setInputStream(new ByteArrayInputStream(aux,0,oLen));
 		} catch(Exception e) {
 // Error message: program name and parameter formats

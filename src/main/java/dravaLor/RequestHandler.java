@@ -471,7 +471,7 @@ public class RequestHandler {
 		return mReqCount;
 	}
 	
-	public boolean invoke(Association mAssoc, byte[] aData) {
+	public boolean invoke(Association aAssoc, byte[] aData) {
 		int prmlen, svparm;
 		ByteArrayOutputStream oMBuff = new ByteArrayOutputStream();
 
@@ -510,7 +510,7 @@ public class RequestHandler {
 		}
 
 		try {
-			if (mAssoc == null) {
+			if (aAssoc == null) {
 				return buildErrorResponse(BRK_CONN_ERROR);
 			}
 
@@ -522,10 +522,10 @@ public class RequestHandler {
 				return setErrorMessage(BRK_ERR_GENMSG);
 			}
 
-			if ( remoteProcedureCall(mAssoc, oMBuff.toByteArray(), mOutput)) {
+			if ( remoteProcedureCall(aAssoc, oMBuff.toByteArray(), mOutput)) {
 				return buildNormalResponse(svparm,prmlen);
 			} else {
-				return buildErrorResponse(mAssoc.GetErrorCode());
+				return buildErrorResponse(aAssoc.GetErrorCode());
 			}
 			
 		} catch (Exception e) {
