@@ -41,17 +41,17 @@ public class ParameterList extends ArrayList<ParameterInfo> {
 // length
 		v = 0;
 		for(sOffs = aOffs;aOffs < aLen && (ch = aSrc[aOffs]) >= '0' && ch <= '9';++aOffs) {
-			v = 10 * v + (ch - (byte)'0');
+			v = 10 * v + (ch - '0');
 		}
 		// The length digits must be followed by a comma. Decimals may be empty, in which case they
 		// are 0.
-		if(aOffs <= sOffs || aOffs >= aLen || aSrc[aOffs++] != (byte)',')
+		if(aOffs <= sOffs || aOffs >= aLen || aSrc[aOffs++] != ',')
 			return -1;
 		p.length = (short)v;
 // decimals
 		v = 0;
 		for(sOffs = aOffs;aOffs < aLen && (ch = aSrc[aOffs]) >= '0' && ch <= '9';++aOffs) {
-			v = 10 * v + (ch - (byte)'0');
+			v = 10 * v + (ch - '0');
 		}
 		if(aOffs >= aLen)
 			return -1;
@@ -60,7 +60,7 @@ public class ParameterList extends ArrayList<ParameterInfo> {
 		if(aSrc[aOffs] == ',') {
 			v = 0;
 			for(sOffs = (++aOffs);aOffs < aLen && (ch = aSrc[aOffs]) >= '0' && ch <= '9';++aOffs) {
-				v = 10 * v + (ch - (byte)'0');
+				v = 10 * v + (ch - '0');
 			}
 			if(aOffs <= sOffs || aOffs >= aLen)
 				return -1;
@@ -69,7 +69,7 @@ public class ParameterList extends ArrayList<ParameterInfo> {
 			if(aSrc[aOffs] == ',') {
 				v = 0;
 				for(sOffs = (++aOffs);aOffs < aLen && (ch = aSrc[aOffs]) >= '0' && ch <= '9';++aOffs) {
-					v = 10 * v + (ch - (byte)'0');
+					v = 10 * v + (ch - '0');
 				}
 				if(aOffs <= sOffs || aOffs >= aLen)
 					return -1;
@@ -104,7 +104,7 @@ public class ParameterList extends ArrayList<ParameterInfo> {
 		for(ParameterInfo p : this) {
 			// For a two-dimensional array the outer count is written first, and the element then
 			// carries secondd as its own count.
-			if((IsAnArray = (((occ = p.occurrs) != 0))))
+			if(IsAnArray = ((occ = p.occurrs) != 0))
 				if(p.secondd != 0) {
 					ADSWPBufferBuilder.writeParamArray(aStream,p.inputOnly,p.outputOnly,occ);
 					occ = p.secondd;
