@@ -67,7 +67,6 @@ Broker data handling interface
 				mBroker.disconnect();
 			}
 		}
-		mConnected = false;
 	}
 	public void	endallConversations() throws Exception {
 		closeConversation();
